@@ -217,13 +217,14 @@ public class IAServletBasic_CS extends HttpServlet
     }
     
     /**
-     * Parameters arrive as issuer, destination and are handed to the translator as destination,
-     * issuer; callers pass the responding provider first and the requester second.
+     * Callers pass the responding provider first and the requester second; the translator takes
+     * them in that order, as AttributeTranslator does, and so uses the provider-to-requester
+     * dictionary.
      */
     protected String translateResponseSubjectId(HttpServletRequest request, 
             String issuer, String destination, String subjectId)
     {
-        return iaCS.getID_Translator().translateResponseSubjectId(request, destination, issuer, subjectId);
+        return iaCS.getID_Translator().translateResponseSubjectId(request, issuer, destination, subjectId);
     }
     
     protected void processAttrResponse(RequestMessage requestMessage, ResponseMessage responseMessage,
@@ -355,7 +356,7 @@ public class IAServletBasic_CS extends HttpServlet
                     // The response is passed so the client can send the user on to the provider,
                     // and the original request's tokens and encryption certificate go with it.
                     RequestResult requestResult = iaClient.requestAttributeAssertion(
-                            null, 
+                            (String) null, 
                             response, 
                             attributes,
                             subjectId, 
@@ -415,15 +416,15 @@ public class IAServletBasic_CS extends HttpServlet
                 iaCS.getAudit().audit_AUTHZ_RESP_RECEIVED(Audit.Level.INFO, request, 
                     responseMessage.getId(), responseMessage.getIssuer(), responseMessage.getInResponseTo());
             
-                // The provider's tokens are sent back unchanged, while the audit below reads the
-                // tokens stored in the linker for this request.
+                // The provider's tokens are sent back unchanged, and the audit below reads the
+                // same tokens.
                 iaClient.sendResponse(requestMessage.getId(), responseMessage.getTokens(), 
                         request, 
                         response, 
                         requestMessage.getIssuer(),
                         requestMessage.getConsumerServiceURL());
                 
-                List<Token> responseTokens = RequestLinker.getResponseTokens(requestMessage);
+                List<Token> responseTokens = responseMessage.getTokens();
                 
                 // Auditing is done based on the final set of response tokens
                 for(Token responseToken: responseTokens) {

@@ -198,7 +198,7 @@ public class SAMLRequestMessage extends RequestMessage {
 		// returned without calling it.
 		Extensions extensions = this.samlRequest.getExtensions();
 		if (extensions != null) {
-			return SAMLUtil.recoverX509Certificate(this.samlRequest);
+			return SAMLUtil.recoverX509Certificate(extensions);
 		}
 		return null;
 	}
