@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's audit library factory: init reads the audit configuration (a properties
- * file whose AUDIT_LOG_FILE names the log that stands in for the audit server), getAudit hands out
+ * file whose AUDIT_LOG_FILE names the log that stands in for the audit server,
+ * relative to the working directory), getAudit hands out
  * one Audit per handler name.
  */
 package eu.garrevel.commons.audit;
@@ -24,9 +25,6 @@ public class AuditFactory {
             throw new IllegalArgumentException("Cannot read audit configuration " + configPath, ex);
         }
         String file = properties.getProperty("AUDIT_LOG_FILE", "audit.log");
-        if (!new File(file).isAbsolute()) {
-            file = new File(new File(configPath).getAbsoluteFile().getParentFile(), file).getPath();
-        }
         new File(file).getAbsoluteFile().getParentFile().mkdirs();
         logFile = file;
         source = id + "@" + domain;
