@@ -52,6 +52,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.impl.IssuerBuilder;
 
 /**
  * Servlet that manages the requests and responses between the IAClient and the IAConsumerService.
@@ -277,6 +278,8 @@ public class IAServletBasic_CS extends HttpServlet
                     // provider's own AttributeTokens, which the loop below leaves out while
                     // keeping every other token type.
                     Assertion assertion = SAMLUtil.createAttrAssertion(subjectId, attributes);
+                    assertion.setIssuer(new IssuerBuilder().buildObject());
+                    assertion.getIssuer().setValue(iaCS.getConfig().ID);
                     AttributeToken attributeToken = new AttributeToken(assertion);
                     
                     tokens.add(attributeToken);
