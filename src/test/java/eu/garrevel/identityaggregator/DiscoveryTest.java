@@ -2,18 +2,22 @@ package eu.garrevel.identityaggregator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import eu.garrevel.commons.SAMLAttribute;
 import eu.garrevel.commons.SAMLUtil;
 import eu.garrevel.identityaggregator.commons.Attribute;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
@@ -88,6 +92,25 @@ public class DiscoveryTest {
             }
             assertEquals(entry.getKey().getDomain().equals("domain-a") ? "mail cn " : "phone ", names.toString());
             assertEquals(entry.getKey().getDomain().equals("domain-a") ? "idp-a" : "idp-b", entry.getKey().getProviderId());
+        }
+    }
+
+    @Test
+    public void externalWayfIsReachedByRedirectAndNeedsItsUrl() throws Exception {
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        String wayfUrl = config.WAYF_URL;
+        config.USE_INTERNAL_WAYF = false;
+        try {
+            discovery.showWAYF(request(null, null), response, authzQuery(null));
+            verify(response).sendRedirect("http://localhost:8080/ia/IAServletBasic_WAYF");
+            config.WAYF_URL = null;
+            discovery.showWAYF(request(null, null), response, authzQuery(null));
+            fail("IOException expected without a WAYF URL");
+        } catch (IOException expected) {
+            assertEquals("No WAYF Service configurated", expected.getMessage());
+        } finally {
+            config.USE_INTERNAL_WAYF = true;
+            config.WAYF_URL = wayfUrl;
         }
     }
 }
