@@ -9,7 +9,6 @@ import eu.garrevel.identityaggregator.client.IAClient;
 import eu.garrevel.identityaggregator.client.ResponseStruct;
 import eu.garrevel.identityaggregator.client.TokenException;
 import eu.garrevel.identityaggregator.commons.Attribute;
-import eu.garrevel.identityaggregator.commons.AttributeToken;
 import eu.garrevel.identityaggregator.commons.AuthenticationToken;
 import eu.garrevel.identityaggregator.commons.AuthorizationToken;
 import eu.garrevel.identityaggregator.commons.Conditions;

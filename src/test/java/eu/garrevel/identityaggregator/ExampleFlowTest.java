@@ -1,6 +1,7 @@
 package eu.garrevel.identityaggregator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -76,6 +77,8 @@ public class ExampleFlowTest {
         // phone is telephoneNumber at domain-b, mail comes from domain-a
         assertShows(browser, "attribute phone = +34 600 000 001", "attribute mail = alice@example.org",
                 "token AttributeToken subject=alice valid=true");
+        // alice is asmith at domain-b: translated there and back
+        assertFalse(browser.page.contains("subject=asmith"));
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         boolean notified = false;
         for (MimeMessage message : mail.getReceivedMessages()) {
