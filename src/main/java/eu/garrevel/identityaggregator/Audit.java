@@ -12,6 +12,7 @@ package eu.garrevel.identityaggregator;
 import eu.garrevel.commons.audit.AuditFactory;
 import eu.garrevel.commons.audit.Transaction;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,8 +25,10 @@ public class Audit {
 
     /**
      * Shared by all instances and keyed by the request object, so events logged while one request
-     * is handled land in the same Transaction. It is created only by initAudit, so initRequest,
-     * clearRequest or getRequestTransaction called before initAudit throw NullPointerException.
+     * is handled land in the same Transaction. It is synchronized, because requests on different
+     * threads register and look up their transactions at the same time. It is created only by
+     * initAudit, so initRequest, clearRequest or getRequestTransaction called before initAudit
+     * throw NullPointerException.
      */
     private static Map<ServletRequest, Transaction> transactions;
     public static final String TRANSACTION_ATTRIBUTE = "AuditTransaction";
@@ -145,7 +148,7 @@ public class Audit {
      */
     public static void initAudit(IdentityAggregator_Config config) {
         if (!initialized) {
-            transactions = new HashMap<ServletRequest, Transaction>();
+            transactions = Collections.synchronizedMap(new HashMap<ServletRequest, Transaction>());
             iaConfig = config;
             // The audit library is initialised only under the same flag that makes the constructor
             // create AuditServer instances, so AuditFactory.getAudit is never reached without this

@@ -80,6 +80,13 @@ public class AuthzProvider {
                 if (destination == null)
                     destination = pairs.getKey().getProviderId();
                 Decision decision = evaluate(request, PDP.Action.ATTRIBUTE_RELEASE, domain, requestIssuer, destination, subject, attribute);
+                // An attribute in several groups keeps the first group's decision that is not
+                // Permit; while all permit, the obligations of every group are kept.
+                Decision previous = decisionsMap.get(attrId);
+                if (previous != null && !previous.getDecision().equals(DecisionType.DECISION.Permit))
+                    decision = previous;
+                else if (previous != null)
+                    decision.getObligations().addAll(previous.getObligations());
                 decisionsMap.put(attrId, decision);
                 permited = permited & decision.getDecision().equals(DecisionType.DECISION.Permit);
                 }

@@ -21,6 +21,7 @@ import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.impl.RandomIdentifierGenerator;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.impl.StatusMessageBuilder;
 
 /**
  * This class represents the consumer service endpoint of the Identity Aggregator
@@ -74,6 +75,8 @@ public class IAConsumerService {
 			.getStatusCode()
 			.setValue(
 					"urn:oasis:names:tc:SAML:2.0:status:RequestDenied");
+			if (samlResponse.getStatus().getStatusMessage() == null)
+				samlResponse.getStatus().setStatusMessage(new StatusMessageBuilder().buildObject());
 			samlResponse.getStatus().getStatusMessage()
 			.setMessage("Signature not valid.");
 		}
@@ -136,8 +139,9 @@ public class IAConsumerService {
         /**
          * Initialization method to instantiate all SAML required libraries and setup the modules of the Identity Aggregator 
          * @param transaction
+         * @throws Exception when a module or the SAML library cannot be initialized
          */
-	protected void init(Transaction transaction) {
+	protected void init(Transaction transaction) throws Exception {
 		try {
                         Audit.initAudit(config);
                         audit = new Audit(IAConsumerService.class.getName());
@@ -159,6 +163,7 @@ public class IAConsumerService {
                         DefaultBootstrap.bootstrap();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

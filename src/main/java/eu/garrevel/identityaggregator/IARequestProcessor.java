@@ -145,8 +145,9 @@ public class IARequestProcessor {
     /**
      * Method for the initialization of local data structures and services. E.g the modules of the Identity Aggregator
      * @param transaction
+     * @throws Exception when a module or the SAML library cannot be initialized
      */
-    protected void init(Transaction transaction) {
+    protected void init(Transaction transaction) throws Exception {
         try {
 
             Audit.initAudit(config);
@@ -173,6 +174,7 @@ public class IARequestProcessor {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

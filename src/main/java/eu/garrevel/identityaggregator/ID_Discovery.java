@@ -90,9 +90,9 @@ public class ID_Discovery {
      * JavaScript string literal and inside the HTML attribute written by the page script.
      */
     private static String escapeForScript(String value) {
-        // Null is returned as null, not as an empty string.
+        // Null becomes an empty string, so the page never posts the text "null".
         if (value == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
@@ -122,11 +122,11 @@ public class ID_Discovery {
         String destination = "";
         if (requestMessage instanceof SAMLRequestMessage) {
             audit.audit(Audit.Level.DEBUG, request, Audit.AppLogEventId.WAYF_INFO, "Encoding SAMLmessage to Base64...");
-            // Serialises the DOM held by the SAML request object, then encodes it as Base64
-            // without line breaks so the whole value fits on one line inside a JavaScript string
-            // literal.
+            // Serialises the DOM held by the SAML request object, then encodes its UTF-8 bytes as
+            // Base64 without line breaks so the whole value fits on one line inside a JavaScript
+            // string literal.
             String messageXML = XMLHelper.nodeToString(((SAMLRequestMessage) requestMessage).getSamlRequest().getDOM());
-            encodedMessage = Base64.encodeBytes(messageXML.getBytes(), Base64.DONT_BREAK_LINES);
+            encodedMessage = Base64.encodeBytes(messageXML.getBytes("UTF-8"), Base64.DONT_BREAK_LINES);
             audit.audit(Audit.Level.DEBUG, request, Audit.AppLogEventId.WAYF_INFO, "Done.");
             destination = ((SAMLRequestMessage) requestMessage).getSamlRequest().getDestination();
         }

@@ -10,6 +10,7 @@ package eu.garrevel.identityaggregator;
 import eu.garrevel.commons.audit.Transaction;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,10 +21,11 @@ import org.opensaml.common.impl.RandomIdentifierGenerator;
 public class ID_Translator {
     
     /**
-     * Static, so every instance shares one table. Nothing here removes entries, and linking a
-     * pseudonym again replaces its earlier id.
+     * Static, so every instance shares one table, synchronized for the request threads that link
+     * and look up at the same time. Nothing here removes entries, and linking a pseudonym again
+     * replaces its earlier id.
      */
-    private static Map<String, String> pseudonymLinker = new HashMap<>();
+    private static Map<String, String> pseudonymLinker = Collections.synchronizedMap(new HashMap<>());
     
     private IdentityAggregator_Config config;
     Audit audit;   

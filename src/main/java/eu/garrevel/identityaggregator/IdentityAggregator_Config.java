@@ -30,6 +30,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.opensaml.xml.parse.BasicParserPool;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -137,10 +138,9 @@ public class IdentityAggregator_Config  {
 	}
 	
 	/**
-	 * Replaces the Properties object, then applies each key. An IOException ends the loop and is
-	 * logged at SEVERE, leaving unreached keys at their defaults; this holds whether it comes from
-	 * the main file or from opening a file named by a key. Any other exception, such as an XML
-	 * parse error, propagates.
+	 * Replaces the Properties object, then applies each key. An IOException, whether it comes from
+	 * the main file or from opening a file named by a key, is logged at SEVERE and rethrown, like
+	 * any other exception such as an XML parse error.
 	 */
 	protected void loadConfigFile(String configFilePath) throws Exception {
 		properties = new Properties();
@@ -153,6 +153,7 @@ public class IdentityAggregator_Config  {
 			}
 		} catch (IOException ex) {
 			Logger.getLogger(IdentityAggregator_Config.class.getName()).log(Level.SEVERE, null, ex);
+			throw ex;
 		}
 	}
 	
@@ -234,6 +235,7 @@ public class IdentityAggregator_Config  {
 			Document doc = null;
 	        in = new FileInputStream(property);
 			doc = b.parse(in);
+			in.close();
 			NodeList providerNodeList;
 			
             // Each RP element becomes a Provider, which also receives BASEPATH, and is indexed by
@@ -308,6 +310,7 @@ public class IdentityAggregator_Config  {
 
 			in = new FileInputStream(property);
 			doc = b.parse(in);
+			in.close();
 			Map.Entry<String, String> mapEntry;
 			Map.Entry<String, String> revMapEntry;
 			NodeList nnl = null;
@@ -331,7 +334,7 @@ public class IdentityAggregator_Config  {
 				AttributeDictionariesMap.put(mapEntry, AttrDictionary);
 				AttributeDictionariesMap.put(revMapEntry, AttrDictionary2);
 					
-				NodeList attrNodeList = nnl.item(i).getOwnerDocument().getElementsByTagName("ATTRIBUTE");
+				NodeList attrNodeList = ((Element) nnl.item(i)).getElementsByTagName("ATTRIBUTE");
 				for (int j=0; j<attrNodeList.getLength(); j++) {
 
 					String originId = attrNodeList.item(j).getAttributes().getNamedItem("originAttr").getNodeValue();
@@ -353,7 +356,7 @@ public class IdentityAggregator_Config  {
 				// values. A list is created on first sight of an id, and a group id is appended
 				// each time the pair is seen.
 				String groupId = nnl.item(i).getAttributes().getNamedItem("id").getNodeValue();
-				NodeList attrList = nnl.item(i).getOwnerDocument().getElementsByTagName("ATTRIBUTE_NAME");
+				NodeList attrList = ((Element) nnl.item(i)).getElementsByTagName("ATTRIBUTE_NAME");
 				
 				for (int j=0; j<attrList.getLength(); j++){
                                         String attrId = attrList.item(j).getAttributes().getNamedItem("id").getNodeValue();
@@ -376,6 +379,7 @@ public class IdentityAggregator_Config  {
 
 			in = new FileInputStream(property);
 			doc = b.parse(in);
+			in.close();
 			Map.Entry<String, String> mapEntry;
 			Map.Entry<String, String> revMapEntry;
 			NodeList nnl = null;
@@ -395,7 +399,7 @@ public class IdentityAggregator_Config  {
 				IdentityDictionariesMap.put(mapEntry, AttrDictionary);
 				IdentityDictionariesMap.put(revMapEntry, AttrDictionary2);
 
-				NodeList attrNodeList = nnl.item(i).getOwnerDocument().getElementsByTagName("IDENTITY");
+				NodeList attrNodeList = ((Element) nnl.item(i)).getElementsByTagName("IDENTITY");
 				for (int j=0; j<attrNodeList.getLength(); j++) {
 
 					String originId = attrNodeList.item(j).getAttributes().getNamedItem("originID").getNodeValue();
@@ -416,6 +420,7 @@ public class IdentityAggregator_Config  {
 
 			in = new FileInputStream(property);
 			doc = b.parse(in);
+			in.close();
 
                         XPath xPath = XPathFactory.newInstance().newXPath();
                         // XPath string evaluation yields an empty string for a missing element, so

@@ -47,7 +47,9 @@ public class PolicyMgmtPDP implements PDP {
 			Properties properties = new Properties();
 			// The file is reread on every evaluation, so edits take effect on the next call; a
 			// missing or unreadable file ends in a PDPException through the catch below.
-			properties.load(new FileInputStream(config.POLICY_MGR_CONFIG_FILE_PATH));
+			try (FileInputStream in = new FileInputStream(config.POLICY_MGR_CONFIG_FILE_PATH)) {
+				properties.load(in);
+			}
 
 			// init context handler
 			ContextHandler contextHandler = ContextHandlerFactory.createContextHandler(properties);

@@ -2,7 +2,8 @@
  * Holds process-wide lookup tables in static HashMaps that tie outgoing message IDs back to the
  * RequestMessage that caused them. Other tables tie requests to their provider maps and to the
  * tokens gathered from responses. Each table has a link, a get and a remove method. Entries stay
- * until remove is called, and get returns null for an unknown key.
+ * until remove is called, and get returns null for an unknown key. Every method is synchronized
+ * on the class, because requests on different threads link, read and remove at the same time.
  */
 package eu.garrevel.identityaggregator;
 
@@ -31,27 +32,27 @@ public class RequestLinker {
 	 * Keyed by the ID of the outgoing message, so a response's inResponseTo value can find it
 	 * later; linking the same ID again replaces the earlier request.
 	 */
-	public static void linkRequest(String outcomingId, RequestMessage requestMessage) {
+	public static synchronized void linkRequest(String outcomingId, RequestMessage requestMessage) {
 		requestMap.put(outcomingId, requestMessage);
 	}
 	
-	public static RequestMessage getRequest(String inResponseTo) {
+	public static synchronized RequestMessage getRequest(String inResponseTo) {
 		return requestMap.get(inResponseTo);
 	}
 	
-	public static void removeLink(String inResponseTo) {
+	public static synchronized void removeLink(String inResponseTo) {
 		requestMap.remove(inResponseTo);
 	}
 	
-	public static void linkProvidersMap(RequestMessage requestMessage, Map providers) {
+	public static synchronized void linkProvidersMap(RequestMessage requestMessage, Map providers) {
 		providersMap.put(requestMessage, providers);
 	}
 	
-	public static Map getProvidersMap(RequestMessage requestMessage) {
+	public static synchronized Map getProvidersMap(RequestMessage requestMessage) {
 		return providersMap.get(requestMessage);
 	}
 	
-	public static void removeProvidersMap(RequestMessage requestMessage) {
+	public static synchronized void removeProvidersMap(RequestMessage requestMessage) {
 		providersMap.remove(requestMessage);
 	}
 	
@@ -59,7 +60,7 @@ public class RequestLinker {
 	 * Unlike the other link methods, this one appends: two calls with lists of 2 and 3 tokens
 	 * leave 5 stored. The list is created on first use.
 	 */
-	public static void LinkResponseTokens(RequestMessage requestMessage, List<Token> tokens) {
+	public static synchronized void LinkResponseTokens(RequestMessage requestMessage, List<Token> tokens) {
 		
 		if (!tokensMap.containsKey(requestMessage)) {
 			tokensMap.put(requestMessage, new ArrayList<Token>());
@@ -71,11 +72,11 @@ public class RequestLinker {
 	/**
 	 * Returns the stored list itself, or null if no tokens were ever linked for this request.
 	 */
-	public static List<Token> getResponseTokens(RequestMessage requestMessage) {
+	public static synchronized List<Token> getResponseTokens(RequestMessage requestMessage) {
 		return tokensMap.get(requestMessage);
 	}
 	
-	public static void removeResponseTokens(RequestMessage requestMessage) {
+	public static synchronized void removeResponseTokens(RequestMessage requestMessage) {
 		tokensMap.remove(requestMessage);
 	}
 	
@@ -83,15 +84,15 @@ public class RequestLinker {
 	 * Maps an authentication request ID to a map from servlet request to RequestMessage; linking
 	 * the same ID again replaces the earlier map.
 	 */
-	public static void linkAuthenticationRequest(String authnReqId, Map<HttpServletRequest,RequestMessage> request) {
+	public static synchronized void linkAuthenticationRequest(String authnReqId, Map<HttpServletRequest,RequestMessage> request) {
 		authenticationMap.put(authnReqId, request);
 	}
 
-	public static Map<HttpServletRequest,RequestMessage> getAuthenticationLink(String authnReqId) {
+	public static synchronized Map<HttpServletRequest,RequestMessage> getAuthenticationLink(String authnReqId) {
 		return authenticationMap.get(authnReqId);
 	}
 	
-	public static void removeAuthenticationLink(String authnReqId) {
+	public static synchronized void removeAuthenticationLink(String authnReqId) {
 		authenticationMap.remove(authnReqId);
 	}
 
@@ -99,15 +100,15 @@ public class RequestLinker {
 	 * Stores the caller's list itself and replaces any earlier list for the same ID, rather than
 	 * appending as LinkResponseTokens does.
 	 */
-	public static void linkAuthenticationTokens(String attrReqId, List<Token> authnTokens) {
+	public static synchronized void linkAuthenticationTokens(String attrReqId, List<Token> authnTokens) {
 		authenticationTokensMap.put(attrReqId, authnTokens);
 	}
 	
-	public static List<Token> getAuthenticationTokens(String attrReqId) {
+	public static synchronized List<Token> getAuthenticationTokens(String attrReqId) {
 		return authenticationTokensMap.get(attrReqId);
 	}
 	
-	public static void removeAuthenticationTokens(String attrReqId) {
+	public static synchronized void removeAuthenticationTokens(String attrReqId) {
 		authenticationTokensMap.remove(attrReqId);
 	}
 	

@@ -164,7 +164,13 @@ public class SAMLResponseMessage extends ResponseMessage {
         return samlResponse.getStatus().getStatusCode().getValue();
     }
 
+    /**
+     * Null when the response carries no StatusMessage.
+     */
     public String getStatusMessage() {
+        if (samlResponse.getStatus().getStatusMessage() == null) {
+            return null;
+        }
         return samlResponse.getStatus().getStatusMessage().getMessage();
     }
     

@@ -1,15 +1,24 @@
 package eu.garrevel.identityaggregator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 import eu.garrevel.commons.SAMLUtil;
+import eu.garrevel.commons.audit.Transaction;
+import eu.garrevel.identityaggregator.commons.Attribute;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -108,6 +117,21 @@ public class PolicyDecisionTest {
         assertEquals(DECISION.Deny, pdp.evaluate(request, authn, "requester", "requester", "idp-b", "alice", null).getDecision());
         config.ENABLE_TRUST_POLICIES = false;
         assertEquals(DECISION.Permit, pdp.evaluate(request, authn, "stranger", "stranger", "idp-a", "alice", null).getDecision());
+        // the properties file read on each evaluation is closed again
+        assertFalse(openFiles().contains(Paths.get(config.POLICY_MGR_CONFIG_FILE_PATH).toRealPath()));
+    }
+
+    /** The files this process holds open, read from /proc. */
+    private static List<Path> openFiles() {
+        List<Path> open = new ArrayList<Path>();
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(descriptor.toPath()));
+            } catch (IOException closedMeanwhile) {
+                // the listing's own descriptor
+            }
+        }
+        return open;
     }
 
     @Test
@@ -119,6 +143,25 @@ public class PolicyDecisionTest {
         Decision salary = pdp.evaluate(request, PDP.Action.ATTRIBUTE_RELEASE, "requester", "requester", "idp-a", "alice", "salary");
         assertEquals(DECISION.Deny, salary.getDecision());
         assertEquals(Collections.singletonList(Decision.Obligation.ASK_FOR_USER_CONSENT), salary.getObligations());
+    }
+
+    @Test
+    public void attributeInSeveralGroupsKeepsADenialAndTheObligationsOfEveryGroup() throws Exception {
+        pdp("garrevel", "rules.txt", "requester * ia Permit\n"
+                + "ia * idp-a Permit\n"
+                + "requester ATTRIBUTE_RELEASE idp-a/private Deny\n"
+                + "requester ATTRIBUTE_RELEASE idp-a/contact Permit consent\n"
+                + "requester ATTRIBUTE_RELEASE idp-a/directory Permit\n");
+        config.AttributeGroupMap.put("mail", Arrays.asList("private", "contact"));
+        config.AttributeGroupMap.put("phone", Arrays.asList("contact", "directory"));
+        Destination destination = new Destination();
+        destination.setProviderId("idp-a");
+        Map<String, Decision> decisions = new AuthzProvider(config, new Transaction()).isAttributeQueryAllowed(request,
+                "requester", "requester", "alice", Collections.singletonMap(destination,
+                        Arrays.asList(new Attribute("mail"), new Attribute("phone"))));
+        assertEquals(DECISION.Deny, decisions.get("mail").getDecision());
+        assertEquals(DECISION.Permit, decisions.get("phone").getDecision());
+        assertEquals(Collections.singletonList(Decision.Obligation.ASK_FOR_USER_CONSENT), decisions.get("phone").getObligations());
     }
 
     @Test(expected = PDPException.class)

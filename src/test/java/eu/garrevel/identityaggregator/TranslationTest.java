@@ -3,6 +3,7 @@ package eu.garrevel.identityaggregator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import eu.garrevel.commons.SAMLAttribute;
 import eu.garrevel.commons.SAMLUtil;
@@ -11,22 +12,37 @@ import eu.garrevel.identityaggregator.commons.Attribute;
 import eu.garrevel.identityaggregator.commons.AttributeToken;
 import eu.garrevel.identityaggregator.commons.Token;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.AbstractMap;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.impl.IssuerBuilder;
 
-/** Attribute and identity translation with the example dictionaries, and the tokens made anew for a party. */
+/**
+ * Attribute and identity translation with the example dictionaries and with dictionaries of their
+ * own, the tokens made anew for a party, and the consumer service's answer to a response that
+ * fails its signature check.
+ */
 public class TranslationTest {
 
     private static IdentityAggregator_Config config;
     private final Transaction transaction = new Transaction();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void loadConfig() throws Exception {
@@ -64,6 +80,49 @@ public class TranslationTest {
         assertEquals("bob", translator.translateRequestSubjectId("requester", "domain-b", "bob", transaction));
         assertEquals("alice", translator.translateResponseSubjectId("domain-b", "requester", "asmith", transaction));
         assertEquals("asmith", translator.translateRequestSubjectId("requester", "domain-a", "asmith", transaction));
+    }
+
+    @Test
+    public void eachDictionaryAndGroupOfAFileHoldsOnlyItsOwnEntries() throws Exception {
+        File attributes = folder.newFile("attributes.xml");
+        Files.write(attributes.toPath(), ("<ATTRIBUTE_DICTIONARIES>"
+                + "<ATTRIBUTE_DICTIONARY origin=\"requester\" target=\"domain-a\"><ATTRIBUTE originAttr=\"mail\" targetAttr=\"email\"/></ATTRIBUTE_DICTIONARY>"
+                + "<ATTRIBUTE_DICTIONARY origin=\"requester\" target=\"domain-b\"><ATTRIBUTE originAttr=\"phone\" targetAttr=\"telephoneNumber\"/></ATTRIBUTE_DICTIONARY>"
+                + "<ATTRIBUTE_GROUP id=\"contact\"><ATTRIBUTE_NAME id=\"mail\"/></ATTRIBUTE_GROUP>"
+                + "<ATTRIBUTE_GROUP id=\"private\"><ATTRIBUTE_NAME id=\"phone\"/></ATTRIBUTE_GROUP>"
+                + "</ATTRIBUTE_DICTIONARIES>").getBytes("UTF-8"));
+        File identities = folder.newFile("identities.xml");
+        Files.write(identities.toPath(), ("<IDENTITY_DICTIONARIES>"
+                + "<IDENTITY_DICTIONARY origin=\"requester\" target=\"domain-a\"><IDENTITY originID=\"alice\" targetID=\"alice.a\"/></IDENTITY_DICTIONARY>"
+                + "<IDENTITY_DICTIONARY origin=\"requester\" target=\"domain-b\"><IDENTITY originID=\"alice\" targetID=\"asmith\"/></IDENTITY_DICTIONARY>"
+                + "</IDENTITY_DICTIONARIES>").getBytes("UTF-8"));
+        IdentityAggregator_Config loaded = new IdentityAggregator_Config();
+        loaded.setProperty("ATTRIBUTE_TRANSLATOR_FILE_PATH", attributes.getAbsolutePath());
+        loaded.setProperty("IDENTITY_TRANSLATOR_FILE_PATH", identities.getAbsolutePath());
+
+        List<Attribute> asked = Arrays.asList(new Attribute("phone"), new Attribute("mail"));
+        assertEquals("phone email", ids(new AttributeTranslator(loaded).translateRequestAttributes("requester", "domain-a", asked, "alice", transaction)));
+        assertEquals(Collections.singletonList("contact"), loaded.AttributeGroupMap.get("mail"));
+        assertEquals("alice.a", new ID_Translator(loaded).translateRequestSubjectId("requester", "domain-a", "alice", transaction));
+        assertEquals(Collections.singletonMap("asmith", "alice"),
+                loaded.IdentityDictionariesMap.get(new AbstractMap.SimpleEntry<String, String>("domain-b", "requester")));
+    }
+
+    @Test
+    public void responseFailingItsSignatureCheckIsDeniedEvenWithoutAStatusMessage() throws Exception {
+        IAConsumerService consumerService = new IAConsumerService("example/ia/config.xml", transaction);
+        String consumerServiceURL = "http://localhost:8080/ia/IAServletBasic_CS";
+        Response response = SAMLUtil.createResponse("stranger", "_request", consumerServiceURL, null);
+        response.getStatus().setStatusMessage(null);
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getMethod()).thenReturn("POST");
+        when(request.getParameter("SAMLResponse")).thenReturn(
+                Base64.getEncoder().encodeToString(SAMLUtil.SAMLtoString(response).getBytes("UTF-8")));
+        when(request.getRequestURL()).thenReturn(new StringBuffer(consumerServiceURL));
+
+        ResponseMessage received = consumerService.processResponse(request);
+        assertEquals(StatusCode.REQUEST_DENIED_URI, received.getStatusCode());
+        assertEquals("Signature not valid.", received.getStatusMessage());
     }
 
     @Test
