@@ -62,7 +62,7 @@ public class IAServletBasic extends HttpServlet {
      * because the attribute processor is built from its getters.
      */
     @Override
-    public void init() {
+    public void init() throws ServletException {
         // Prepare a transaction
         Transaction initializationTransaction = new Transaction();      
         try {                       
@@ -77,11 +77,13 @@ public class IAServletBasic extends HttpServlet {
                                     iaServer.getID_Translator(),
                                     iaServer.getConfig());
         } catch (Exception ex) {            
-            // A failure here is printed and audited but not rethrown, so init returns normally and
-            // any field not yet assigned stays null.
+            // A failure here is printed, audited once the request processor exists, and rethrown,
+            // so the container does not put the servlet in service with null fields.
             ex.printStackTrace();
-            iaServer.getAudit().audit(Audit.Level.ERROR, initializationTransaction,
-                    Audit.AppLogEventId.IA_INITIALIZATION_ERROR, ex);
+            if (iaServer != null)
+                iaServer.getAudit().audit(Audit.Level.ERROR, initializationTransaction,
+                        Audit.AppLogEventId.IA_INITIALIZATION_ERROR, ex);
+            throw new ServletException(ex);
         }
     }
 
@@ -117,9 +119,10 @@ public class IAServletBasic extends HttpServlet {
             ex.printStackTrace();
             return null;
         } finally {
-            // The stream is closed whether the read succeeded or not.
+            // The stream is closed whether the read succeeded or not, if it was opened.
             try {
-                b.close();
+                if (b != null)
+                    b.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -61,7 +61,8 @@ public class IAServletBasic_CS extends HttpServlet
 {
     /**
      * Set once in init and shared by every request this servlet instance serves;
-     * processAttrResponse changes iaClient's provider id before each onward attribute request.
+     * processAttrResponse sets iaClient's provider id, for its own thread, before each onward
+     * attribute request.
      */
     protected IAClient iaClient;
     protected IAConsumerService iaCS;
@@ -85,10 +86,17 @@ public class IAServletBasic_CS extends HttpServlet
         try {
             ResponseMessage responseMessage = iaCS.processResponse(request);
         
-            String inResponseTo = responseMessage.getInResponseTo();
+            String inResponseTo = responseMessage == null ? null : responseMessage.getInResponseTo();
             // The id links this response to the request message stored earlier under the outgoing
             // request id, as processAttrResponse does with RequestLinker.linkRequest.
             RequestMessage requestMessage = RequestLinker.getRequest(inResponseTo);
+            // A message that could not be read, or that answers no pending request (an unknown
+            // id, or a response already handled), gets the error page.
+            if (requestMessage == null) {
+                request.getRequestDispatcher("error.jsp").include(request, response);
+                iaCS.getAudit().audit_UNKNOWN_MESSAGE_RECEIVED(Audit.Level.ERROR, request);
+                return;
+            }
             
             // A type not covered by the three cases is ignored, but its link is still removed
             // below.
@@ -508,7 +516,8 @@ public class IAServletBasic_CS extends HttpServlet
             return null;
         } finally {
             try {
-                b.close();
+                if (b != null)
+                    b.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -520,7 +529,7 @@ public class IAServletBasic_CS extends HttpServlet
      * the client together with the service's authorization provider, discovery, translators and
      * config.
      */
-    public void init() 
+    public void init() throws ServletException
     {
         Transaction initializationTransaction = new Transaction();
 
@@ -530,9 +539,11 @@ public class IAServletBasic_CS extends HttpServlet
             attributeRequestProcessor = new AttributeRequestProcessor(iaClient, iaCS.getAuthzProvider(), iaCS.getDiscovery(), iaCS.getAttributeTranslator(), iaCS.getID_Translator(), iaCS.getConfig());
         } catch (Exception ex) {
             ex.printStackTrace();
-            // Initialization errors are logged and audited rather than thrown, so the servlet
-            // still starts.
-            iaCS.getAudit().audit(Audit.Level.ERROR, initializationTransaction, Audit.AppLogEventId.IA_CS_INITIALIZATION_ERROR, ex);
+            // Initialization errors are logged, audited once the consumer service exists, and
+            // rethrown, so the container does not put the servlet in service with null fields.
+            if (iaCS != null)
+                iaCS.getAudit().audit(Audit.Level.ERROR, initializationTransaction, Audit.AppLogEventId.IA_CS_INITIALIZATION_ERROR, ex);
+            throw new ServletException(ex);
         }
     }
 
@@ -615,17 +626,19 @@ public class IAServletBasic_CS extends HttpServlet
         Date date = new Date();
         
         // Placeholders are replaced line by line, so a placeholder split across two template lines
-        // is not replaced.
-        while ((strLine = in.readLine()) != null) {
-            strLine = strLine.replace("#USER_ID#", userId);
-            strLine = strLine.replace("#ATTRIBUTE_REQUESTOR#", attributeRequestor);
-            strLine = strLine.replace("#DATE#", date.toString());
-            strLine = strLine.replace("#ATTRIBUTE_LIST#", attributeList.toString());
-            
-            out.println(strLine);
+        // is not replaced. The template is closed even when reading or a replacement fails.
+        try {
+            while ((strLine = in.readLine()) != null) {
+                strLine = strLine.replace("#USER_ID#", userId);
+                strLine = strLine.replace("#ATTRIBUTE_REQUESTOR#", attributeRequestor);
+                strLine = strLine.replace("#DATE#", date.toString());
+                strLine = strLine.replace("#ATTRIBUTE_LIST#", attributeList.toString());
+                
+                out.println(strLine);
+            }
+        } finally {
+            in.close();
         }
-        
-        in.close();
         out.close();
         
         sendMail(notificationEmailAddress, iaCS.getConfig().NOTIFICATION_MAIL_SUBJECT, msg.toString());

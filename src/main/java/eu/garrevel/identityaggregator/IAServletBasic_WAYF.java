@@ -26,11 +26,13 @@ public class IAServletBasic_WAYF extends HttpServlet {
         iaWayf.processAndRedirect(request, response);
     }
 
-    public void init(){
+    public void init() throws ServletException {
         try {
             iaWayf = new IAWAYF(getConfigFilePath());
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Not put in service without its WAYF instance.
+            throw new ServletException(ex);
         }
     }
 
@@ -57,7 +59,8 @@ public class IAServletBasic_WAYF extends HttpServlet {
             return null;
         } finally {
             try {
-                stream.close();
+                if (stream != null)
+                    stream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -34,14 +34,14 @@ public class IAServletConsent extends HttpServlet {
 
     /**
      * Set in init and shared by all requests; init reads this field again when auditing its own
-     * failure.
+     * failure, if it was set.
      */
     protected IARequestProcessor iaServer;
     protected IAClient iaClient;
     protected AttributeRequestProcessor attributeRequestProcessor;
 
     @Override
-    public void init() {
+    public void init() throws ServletException {
         // One transaction covers the whole start-up, so a failure is audited under it.
         Transaction initializationTransaction = new Transaction();
         try{
@@ -52,7 +52,10 @@ public class IAServletConsent extends HttpServlet {
             attributeRequestProcessor = new AttributeRequestProcessor(iaClient, iaServer.getAuthzProvider(), iaServer.getDiscovery(), iaServer.getAttributeTranslator(), iaServer.getID_Translator(), iaServer.getConfig());
         } catch (Exception ex) {
             ex.printStackTrace();
-            iaServer.getAudit().audit(Audit.Level.ERROR, initializationTransaction, Audit.AppLogEventId.IA_INITIALIZATION_ERROR, ex);
+            if (iaServer != null)
+                iaServer.getAudit().audit(Audit.Level.ERROR, initializationTransaction, Audit.AppLogEventId.IA_INITIALIZATION_ERROR, ex);
+            // Not put in service with null components.
+            throw new ServletException(ex);
         }
     }
 
@@ -175,7 +178,8 @@ public class IAServletConsent extends HttpServlet {
             return null;
         } finally {
             try {
-                stream.close();
+                if (stream != null)
+                    stream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -3,6 +3,9 @@ package eu.garrevel.identityaggregator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -20,6 +23,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -61,6 +68,34 @@ public class ExampleFlowTest {
         browser.login("alice", "alice123");
         assertShows(browser, "authentication token: true", "token AuthenticationToken subject=alice valid=true",
                 "authenticated subject: alice", "audiences=[requester]");
+    }
+
+    @Test
+    public void responseThatAnswersNoPendingRequestShowsTheErrorPage() throws Exception {
+        Browser browser = new Browser().job("job", "authn", "origin", "domain-a");
+        browser.hold = true;
+        browser.login("alice", "alice123");
+        String providerResponse = browser.page;
+        browser.submit();
+        assertShows(browser, "authenticated subject: alice");
+        // the same response a second time
+        browser.page = providerResponse;
+        browser.submit();
+        assertShows(browser, "The request could not be processed");
+    }
+
+    @Test
+    public void servletsWhoseConfigurationCannotBeReadAreNotPutInService() {
+        ServletConfig noResources = mock(ServletConfig.class);
+        when(noResources.getServletContext()).thenReturn(mock(ServletContext.class));
+        for (HttpServlet servlet : new HttpServlet[] {new IAServletBasic(), new IAServletBasic_CS(),
+                new IAServletConsent(), new IAServletBasic_WAYF()}) {
+            try {
+                servlet.init(noResources);
+                fail(servlet.getClass().getSimpleName() + " put in service");
+            } catch (ServletException expected) {
+            }
+        }
     }
 
     @Test

@@ -77,6 +77,11 @@ public class IAClient
   static boolean initialized = false;
   private ClientConfig config = null;
   private Audit audit;
+  /**
+   * The IA ID set by setIaId for the calling thread, so that requests handled at the same time
+   * on one client each go to their own IA; unset, the configured GARREVEL_IA_ID is used.
+   */
+  private final ThreadLocal<String> iaId = new ThreadLocal<String>();
   
   /**
    * 
@@ -863,7 +868,7 @@ public class IAClient
     
   private Provider getIAProvider()
   {
-    return config.Providers.get(config.GARREVEL_IA_ID);
+    return config.Providers.get(getIaId());
   }
   
   private String getOriginIssuer()
@@ -1948,27 +1953,27 @@ public class IAClient
    */
   public String getIaUrl()
   {
-    return config.Providers.get(config.GARREVEL_IA_ID).getUrl();
+    return config.Providers.get(getIaId()).getUrl();
   }
   
   /**
-   * Sets the ID of the IA Application. 
+   * Sets the ID of the IA Application for the requests that the calling thread sends.
    * @param iaId The ID of the IA application
    * @see ClientConfig
    */
   public void setIaId(String iaId)
   {
-    config.GARREVEL_IA_ID = iaId;
+    this.iaId.set(iaId);
   }  
   
   /**
-   * Gets the ID of the IA Application.   
+   * Gets the ID of the IA Application: the one set by the calling thread, or else the configured one.
    * @return the ID of the IA Application
    * @see ClientConfig
    */
   public String getIaId()
   {
-    return config.GARREVEL_IA_ID;
+    return iaId.get() != null ? iaId.get() : config.GARREVEL_IA_ID;
   }
   
   /**

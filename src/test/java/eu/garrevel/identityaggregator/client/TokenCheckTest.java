@@ -8,12 +8,16 @@ import static org.mockito.Mockito.when;
 
 import eu.garrevel.commons.SAMLAttribute;
 import eu.garrevel.commons.SAMLUtil;
+import eu.garrevel.identityaggregator.commons.Conditions;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -31,7 +35,8 @@ import org.opensaml.saml2.core.impl.SubjectConfirmationDataBuilder;
 
 /**
  * IAClient on the requester's side (example/requester/client-config.xml) reading responses that
- * the program ("ia") would post: the TokenException branches and the assertion time checks.
+ * the program ("ia") would post: the TokenException branches and the assertion time checks; and
+ * the program's own client sending each request thread's request to the provider that thread chose.
  */
 public class TokenCheckTest {
 
@@ -118,5 +123,26 @@ public class TokenCheckTest {
                 failure(post(StatusCode.SUCCESS_URI, "ia", authentication(earlier, later))).getType());
         assertEquals(TokenException.Type.InvalidConditions,
                 failure(post(StatusCode.SUCCESS_URI, "ia", authentication(later, earlier))).getType());
+    }
+
+    @Test
+    public void providerChosenByOneRequestThreadIsNotTakenByAnother() throws Exception {
+        IAClient shared = new IAClient("example/ia/client-config.xml");
+        shared.setIaId("idp-b");
+        Thread other = new Thread(() -> shared.setIaId("idp-a"));
+        other.start();
+        other.join();
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+            @Override
+            public void write(int b) {
+                page.write(b);
+            }
+        });
+        RequestResult result = shared.requestAuthenticationToken(mock(HttpServletRequest.class), response, (String) null, (Conditions) null);
+        assertEquals(RequestResult.Status.REDIRECTED, result.getStatus());
+        // the form posts to idp-b's URL (encoded in the page; the Base64 request holds no "-")
+        assertTrue(page.toString("UTF-8").contains("idp-b"));
     }
 }
