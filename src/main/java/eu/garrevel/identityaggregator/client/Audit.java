@@ -58,6 +58,7 @@ public class Audit {
                                   config.GARREVEL_CLIENT_DOMAIN,
                                   config.GARREVEL_CLIENT_ID);
             }
+            initialized = true;
         }
     }
 

@@ -10,7 +10,6 @@ package eu.garrevel.identityaggregator.client;
 import eu.garrevel.identityaggregator.commons.Provider;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -56,14 +55,13 @@ class ClientConfig {
      */
     public Map<String,Provider> Providers = new HashMap<String,Provider>();
 
-    ClientConfig(String configFilePath) throws FileNotFoundException, XMLParserException {
+    ClientConfig(String configFilePath) throws IOException, XMLParserException {
         loadConfigFile(configFilePath);
     }
     
-    protected void loadConfigFile(String configFilePath) throws FileNotFoundException, XMLParserException {
+    protected void loadConfigFile(String configFilePath) throws IOException, XMLParserException {
         // Any IOException, including a missing config or relying-party file, is logged at SEVERE
-        // and not rethrown, so fields already set keep their values and the rest keep their
-        // defaults; XMLParserException still propagates to the caller.
+        // and rethrown, as XMLParserException propagates to the caller.
         try {
             properties = new Properties();
             // loadFromXML expects the java.util.Properties XML format, in which entry elements
@@ -76,10 +74,11 @@ class ClientConfig {
             }
         } catch (IOException ex) {
             Logger.getLogger(ClientConfig.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
-    protected void setProperty(String current, String property) throws FileNotFoundException, XMLParserException {
+    protected void setProperty(String current, String property) throws IOException, XMLParserException {
         if (current.equals("BASEPATH")) {
             BASEPATH = property;
         }
@@ -129,6 +128,7 @@ class ClientConfig {
             BasicParserPool parserPool = new BasicParserPool();
             FileInputStream inputStream = new FileInputStream(property);
             Document document = parserPool.parse(inputStream);
+            inputStream.close();
             // getElementsByTagName finds RP elements at any depth in document order, and each one
             // is built into a Provider using the BASEPATH.
             NodeList nodeList = document.getElementsByTagName("RP");

@@ -653,7 +653,7 @@ public class IAClient
       }
       catch (Exception ex)
       {
-        audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.AUTHORIZATION_TOKEN_PROCESSING_ERROR, ex);
+        audit.audit(Level.ERROR, auditTransaction, AppLogEventId.AUTHORIZATION_TOKEN_PROCESSING_ERROR, ex);
         return null;
       }
     }
@@ -834,12 +834,13 @@ public class IAClient
   {
     try
     {
-      if (config.RESPONSE_URL == null)
+      String responseURL = config.RESPONSE_URL;
+      if (responseURL == null)
       {
-        config.RESPONSE_URL = request.getRequestURL().toString();
+        responseURL = request.getRequestURL().toString();
       }
       Provider provider = getIAProvider();
-      AuthnRequest authNRequest = SAMLUtil.createAuthNRequest(config.GARREVEL_CLIENT_ID, originIssuer, provider.getUrl(), config.RESPONSE_URL);
+      AuthnRequest authNRequest = SAMLUtil.createAuthNRequest(config.GARREVEL_CLIENT_ID, originIssuer, provider.getUrl(), responseURL);
       if (conditions != null)
       {
         insertConditions(authNRequest, conditions, auditTransaction);
@@ -850,7 +851,7 @@ public class IAClient
                 config.API_PKCS12_CERT_ALIAS, config.API_PRIVATE_KEY_PASSWORD);
       }
       audit.audit(Level.INFO, auditTransaction, AppLogEventId.OUTGOING_REQUEST_INFO, "outgoing SAML AuthnRequest: "+SAMLUtil.SAMLtoString(authNRequest));
-      SAMLUtil.httpPost(response, provider.getUrl(), authNRequest, config.RESPONSE_URL, config.TEMPLATE);
+      SAMLUtil.httpPost(response, provider.getUrl(), authNRequest, responseURL, config.TEMPLATE);
       RequestResult requestResult = new RequestResult();
       requestResult.setId(authNRequest.getID());
       requestResult.setSAMLRequest(authNRequest);
@@ -1150,7 +1151,7 @@ public class IAClient
   {
     try
     {
-      return requestAttributeAssertion(request, response, attributes, subjectId, subjectDomain, null, SAMLUtil.readX509Certificate(attrEncrX509Cert), tokens, auditTransaction);
+      return requestAttributeAssertion(request, response, attributes, subjectId, subjectDomain, getOriginIssuer(), SAMLUtil.readX509Certificate(attrEncrX509Cert), tokens, auditTransaction);
     }
     catch (Exception ex)
     {
@@ -1224,9 +1225,10 @@ public class IAClient
   {
     try
     {
-      if (config.RESPONSE_URL == null)
+      String responseURL = config.RESPONSE_URL;
+      if (responseURL == null)
       {
-        config.RESPONSE_URL = requestURL;
+        responseURL = requestURL;
       }
       Provider provider = getIAProvider();
       List<SAMLAttribute> samlAttributes = new ArrayList<SAMLAttribute>();
@@ -1245,7 +1247,7 @@ public class IAClient
                 config.API_PKCS12_CERT_ALIAS, config.API_PRIVATE_KEY_PASSWORD);
       }
       audit.audit(Level.INFO, auditTransaction, AppLogEventId.OUTGOING_REQUEST_INFO, "outgoing SAML AttributeQuery: "+SAMLUtil.SAMLtoString(attrQuery));
-      SAMLUtil.httpPost(response, provider.getUrl(), attrQuery, config.RESPONSE_URL, config.TEMPLATE);
+      SAMLUtil.httpPost(response, provider.getUrl(), attrQuery, responseURL, config.TEMPLATE);
       RequestResult requestResult = new RequestResult();
       requestResult.setId(attrQuery.getID());
       requestResult.setSAMLRequest(attrQuery);
@@ -1429,9 +1431,10 @@ public class IAClient
   {
     try
     {
-      if (config.RESPONSE_URL == null)
+      String responseURL = config.RESPONSE_URL;
+      if (responseURL == null)
       {
-        config.RESPONSE_URL = request.getRequestURL().toString();
+        responseURL = request.getRequestURL().toString();
       }
       Provider provider = getIAProvider();
       AuthzDecisionQuery authzQuery = SAMLUtil.createAuthzQuery(subjectId, subjectDomain, action, 
@@ -1445,7 +1448,7 @@ public class IAClient
         SAMLUtil.signXML(authzQuery, config.API_PKCS12_PATH, config.API_PKCS12_PASSWORD, config.API_PKCS12_CERT_ALIAS, config.API_PRIVATE_KEY_PASSWORD);        
       }
       audit.audit(Level.INFO, auditTransaction, AppLogEventId.OUTGOING_REQUEST_INFO, "outcoming SAML AuthorizationQuery: "+SAMLUtil.SAMLtoString(authzQuery));
-      SAMLUtil.httpPost(response, provider.getUrl(), authzQuery, config.RESPONSE_URL, config.TEMPLATE);
+      SAMLUtil.httpPost(response, provider.getUrl(), authzQuery, responseURL, config.TEMPLATE);
       RequestResult requestResult = new RequestResult();
       requestResult.setId(authzQuery.getID());
       requestResult.setSAMLRequest(authzQuery);
@@ -1712,7 +1715,8 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
+              : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
     List assertionList = getAssertions(samlResponse, auditTransaction);
@@ -1745,7 +1749,8 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
+              : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
     List assertionList = getAssertions(samlResponse, auditTransaction);
@@ -1817,7 +1822,8 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
+              : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
     List assertionList = getAssertions(samlResponse, auditTransaction);

@@ -67,11 +67,15 @@ public class TokenCheckTest {
         return assertion;
     }
 
-    /** The HTTP request that posts the response, signed with the given party's key. */
-    private static HttpServletRequest post(String status, String signer, Assertion... assertions) throws Exception {
+    /** The HTTP request that posts the response, signed with the given party's key; a null message leaves out the StatusMessage. */
+    private static HttpServletRequest post(String status, String message, String signer, Assertion... assertions) throws Exception {
         Response response = SAMLUtil.createResponse("ia", "_request", "http://localhost:8080/requester/", Arrays.asList(assertions));
         response.getStatus().getStatusCode().setValue(status);
-        response.getStatus().getStatusMessage().setMessage("status message");
+        if (message == null) {
+            response.getStatus().setStatusMessage(null);
+        } else {
+            response.getStatus().getStatusMessage().setMessage(message);
+        }
         SAMLUtil.signXML(response, "example/keys/" + signer + ".p12", "changeit", signer, "changeit");
         return post(Base64.getEncoder().encodeToString(SAMLUtil.SAMLtoString(response).getBytes("UTF-8")));
     }
@@ -97,7 +101,7 @@ public class TokenCheckTest {
     @Test
     public void authenticationTokenWithinItsTimesIsRead() throws Exception {
         DateTime later = new DateTime().plusMinutes(5);
-        HttpServletRequest request = post(StatusCode.SUCCESS_URI, "ia", authentication(later, later));
+        HttpServletRequest request = post(StatusCode.SUCCESS_URI, "status message", "ia", authentication(later, later));
         assertTrue(client.containsAuthenticationToken(request));
         assertEquals("alice", client.getAuthenticationToken(request).getSubjectId());
         assertEquals("_request", client.processResponse(request).getInResponseTo());
@@ -106,11 +110,15 @@ public class TokenCheckTest {
     @Test
     public void responsesThatAreNotSuccessfulSignedOrWellFormedThrow() throws Exception {
         DateTime later = new DateTime().plusMinutes(5);
-        TokenException failed = failure(post(StatusCode.AUTHN_FAILED_URI, "ia"));
+        TokenException failed = failure(post(StatusCode.AUTHN_FAILED_URI, "status message", "ia"));
         assertEquals(TokenException.Type.AuthenticationFailed, failed.getType());
         assertEquals("status message", failed.getMessage());
+        // without a StatusMessage the type's description is the message
+        failed = failure(post(StatusCode.AUTHN_FAILED_URI, null, "ia"));
+        assertEquals(TokenException.Type.AuthenticationFailed, failed.getType());
+        assertEquals(TokenException.Type.AuthenticationFailed.getDescription(), failed.getMessage());
         assertEquals(TokenException.Type.InvalidSignature,
-                failure(post(StatusCode.SUCCESS_URI, "requester", authentication(later, later))).getType());
+                failure(post(StatusCode.SUCCESS_URI, "status message", "requester", authentication(later, later))).getType());
         assertEquals(TokenException.Type.MalformedResponse,
                 failure(post(Base64.getEncoder().encodeToString("<no/>".getBytes()))).getType());
     }
@@ -120,9 +128,9 @@ public class TokenCheckTest {
         DateTime later = new DateTime().plusMinutes(5);
         DateTime earlier = new DateTime().minusMinutes(5);
         assertEquals(TokenException.Type.InvalidConditions,
-                failure(post(StatusCode.SUCCESS_URI, "ia", authentication(earlier, later))).getType());
+                failure(post(StatusCode.SUCCESS_URI, "status message", "ia", authentication(earlier, later))).getType());
         assertEquals(TokenException.Type.InvalidConditions,
-                failure(post(StatusCode.SUCCESS_URI, "ia", authentication(later, earlier))).getType());
+                failure(post(StatusCode.SUCCESS_URI, "status message", "ia", authentication(later, earlier))).getType());
     }
 
     @Test
