@@ -591,11 +591,11 @@ public class IAClient
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_PROCESSING_INFO, "SAMLResponse found");
       validateSignature(samlResponse, auditTransaction);
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.ATTRIBUTE_PROCESSING_INFO , "Getting Attributes from response...");
-      List assertionList = getAssertions(samlResponse, auditTransaction);
-      Iterator assertionIt = assertionList.iterator();
+      List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+      Iterator<Assertion> assertionIt = assertionList.iterator();
       while (assertionIt.hasNext())
       {
-        Assertion assertion = (Assertion)assertionIt.next();
+        Assertion assertion = assertionIt.next();
         if (!assertion.getAttributeStatements().isEmpty())
         {
           AttributeToken attributeToken = new AttributeToken(assertion);
@@ -929,7 +929,7 @@ public class IAClient
    */
   public RequestResult requestAttributeAssertion(HttpServletRequest request, HttpServletResponse response, String subjectId, List<Attribute> attributes, Transaction auditTransaction)
   {
-    return requestAttributeAssertion(request, response, attributes, subjectId, (String)null, (List<Token>)null, auditTransaction);
+    return requestAttributeAssertion(request, response, attributes, subjectId, null, null, auditTransaction);
   }
   
   /**
@@ -949,7 +949,7 @@ public class IAClient
    */
   public RequestResult requestAttributeAssertion(HttpServletRequest request, HttpServletResponse response, String subjectId, List<Attribute> attributes, File attrEncrX509Cert, Transaction auditTransaction)
   {
-    return requestAttributeAssertion(request, response, attributes, subjectId, (String)null, attrEncrX509Cert, (List)null, auditTransaction);
+    return requestAttributeAssertion(request, response, attributes, subjectId, null, attrEncrX509Cert, null, auditTransaction);
   }
   
   /**
@@ -1006,7 +1006,7 @@ public class IAClient
   public RequestResult requestAttributeAssertion(HttpServletRequest request, HttpServletResponse response, List<Attribute> attributes, List<Token> tokens, Transaction auditTransaction)
   {
     String subjectId = getSubjectId(tokens.get(0));
-    return requestAttributeAssertion(request, response, attributes, subjectId, (String)null, tokens, auditTransaction);
+    return requestAttributeAssertion(request, response, attributes, subjectId, null, tokens, auditTransaction);
   }
   
   /**
@@ -1025,7 +1025,7 @@ public class IAClient
   public RequestResult requestAttributeAssertion(HttpServletRequest request, HttpServletResponse response, List<Attribute> attributes, File attrEncrX509Cert, List<Token> tokens, Transaction auditTransaction)
   {
     String subjectId = getSubjectId(tokens.get(0));
-    return requestAttributeAssertion(request, response, attributes, subjectId, (String)null, attrEncrX509Cert, tokens, auditTransaction);
+    return requestAttributeAssertion(request, response, attributes, subjectId, null, attrEncrX509Cert, tokens, auditTransaction);
   }
   
   /**
@@ -1719,11 +1719,11 @@ public class IAClient
               : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
-    List assertionList = getAssertions(samlResponse, auditTransaction);
-    Iterator assertionIt = assertionList.iterator();
+    List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+    Iterator<Assertion> assertionIt = assertionList.iterator();
     while (assertionIt.hasNext())
     {
-      Assertion assertion = (Assertion)assertionIt.next();
+      Assertion assertion = assertionIt.next();
       if (assertion.getAuthnStatements() != null)
       {
         if (!assertion.getAuthnStatements().isEmpty())
@@ -1753,11 +1753,11 @@ public class IAClient
               : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
-    List assertionList = getAssertions(samlResponse, auditTransaction);
-    Iterator assertionIt = assertionList.iterator();
+    List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+    Iterator<Assertion> assertionIt = assertionList.iterator();
     while (assertionIt.hasNext())
     {
-      Assertion assertion = (Assertion)assertionIt.next();
+      Assertion assertion = assertionIt.next();
       if (assertion.getAuthzDecisionStatements() != null)
       {
         if (!assertion.getAuthzDecisionStatements().isEmpty())
@@ -1797,10 +1797,10 @@ public class IAClient
     }
     if (!assertion.getSubject().getSubjectConfirmations().isEmpty())
     {
-      Iterator subjectConfirmationIt = assertion.getSubject().getSubjectConfirmations().iterator();
+      Iterator<SubjectConfirmation> subjectConfirmationIt = assertion.getSubject().getSubjectConfirmations().iterator();
       while (subjectConfirmationIt.hasNext())
       {
-        SubjectConfirmation subjectConfirmation = (SubjectConfirmation)subjectConfirmationIt.next();
+        SubjectConfirmation subjectConfirmation = subjectConfirmationIt.next();
         SubjectConfirmationData subjectConfirmationData = subjectConfirmation.getSubjectConfirmationData();
         if (subjectConfirmationData.getNotOnOrAfter().isBeforeNow() == false)
         {
@@ -1826,11 +1826,11 @@ public class IAClient
               : samlResponse.getStatus().getStatusMessage().getMessage());
     }
     boolean containAuthenticationAssertion = false;
-    List assertionList = getAssertions(samlResponse, auditTransaction);
-    Iterator assertionIt = assertionList.iterator();
+    List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+    Iterator<Assertion> assertionIt = assertionList.iterator();
     while (assertionIt.hasNext())
     {
-      Assertion assertion = (Assertion)assertionIt.next();
+      Assertion assertion = assertionIt.next();
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.ASSERTION_PROCESSING_INFO, SAMLUtil.SAMLtoString(assertion));
       if (assertion.getAttributeStatements() != null)
       {
@@ -1856,11 +1856,11 @@ public class IAClient
   
   private Assertion getAuthenticationAssertion(Response samlResponse, Transaction auditTransaction)
   {
-    List assertionList = getAssertions(samlResponse, auditTransaction);
-    Iterator assertionIt = assertionList.iterator();
+    List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+    Iterator<Assertion> assertionIt = assertionList.iterator();
     while (assertionIt.hasNext())
     {
-      Assertion assertion = (Assertion)assertionIt.next();
+      Assertion assertion = assertionIt.next();
       if (!assertion.getAuthnStatements().isEmpty())
       {
         return assertion;
@@ -1871,11 +1871,11 @@ public class IAClient
   
   private Assertion getAuthorizationAssertion(Response samlResponse, Transaction auditTransaction)
   {
-    List assertionList = getAssertions(samlResponse, auditTransaction);
-    Iterator assertionIt = assertionList.iterator();
+    List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
+    Iterator<Assertion> assertionIt = assertionList.iterator();
     while (assertionIt.hasNext())
     {
-      Assertion assertion = (Assertion)assertionIt.next();
+      Assertion assertion = assertionIt.next();
       if (!assertion.getAuthzDecisionStatements().isEmpty())
       {
         return assertion;

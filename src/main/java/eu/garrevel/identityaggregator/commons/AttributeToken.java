@@ -18,7 +18,6 @@ import javax.xml.namespace.QName;
 
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AttributeStatement;
-import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.opensaml.xml.parse.XMLParserException;
 import org.opensaml.xml.util.AttributeMap;
@@ -29,8 +28,7 @@ public class AttributeToken extends Token {
      * Stores the result of SAMLUtil.cloneAssertion rather than the passed object.
      */
     public AttributeToken(Assertion assertion) throws XMLParserException, UnmarshallingException {
-        Assertion assertionCopy = SAMLUtil.cloneAssertion(assertion);
-        setAssertion(assertionCopy);
+        setAssertion(SAMLUtil.cloneAssertion(assertion));
     }
     
     /**
@@ -74,7 +72,7 @@ public class AttributeToken extends Token {
 
                 // Only the first attribute value is kept. get(0) on an attribute with no values
                 // throws IndexOutOfBoundsException.
-                attr = new Attribute(attribute.getName(), attribute.getFriendlyName(), unknownAttributes, (XMLObject) attribute.getAttributeValues().get(0));
+                attr = new Attribute(attribute.getName(), attribute.getFriendlyName(), unknownAttributes, attribute.getAttributeValues().get(0));
 
                 attributes.add(attr);
             }

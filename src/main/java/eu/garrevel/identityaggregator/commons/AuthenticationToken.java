@@ -21,8 +21,7 @@ import org.opensaml.xml.parse.XMLParserException;
 public class AuthenticationToken extends Token {
 
     public AuthenticationToken(Assertion assertion) throws XMLParserException, UnmarshallingException {
-        Assertion assertionCopy = SAMLUtil.cloneAssertion(assertion);
-        setAssertion(assertionCopy);
+        setAssertion(SAMLUtil.cloneAssertion(assertion));
     }
 
     public AuthenticationToken(String assertion) throws XMLParserException, UnmarshallingException {

@@ -23,8 +23,7 @@ import org.opensaml.xml.parse.XMLParserException;
 public class AuthorizationToken extends Token {
 
     public AuthorizationToken(Assertion assertion) throws XMLParserException, UnmarshallingException {
-        Assertion assertionCopy = SAMLUtil.cloneAssertion(assertion);
-        setAssertion(assertionCopy);
+        setAssertion(SAMLUtil.cloneAssertion(assertion));
     }
     
     public AuthorizationToken(String assertion) throws XMLParserException, UnmarshallingException {
@@ -39,8 +38,8 @@ public class AuthorizationToken extends Token {
         String action = null;
 
         try {
-            AuthzDecisionStatement authzDecisionStatement = (AuthzDecisionStatement) assertion.getAuthzDecisionStatements().get(0);
-            Action act = (Action) authzDecisionStatement.getActions().get(0);
+            AuthzDecisionStatement authzDecisionStatement = assertion.getAuthzDecisionStatements().get(0);
+            Action act = authzDecisionStatement.getActions().get(0);
 
             action = act.getAction();
         } catch (Exception ex) {
@@ -58,7 +57,7 @@ public class AuthorizationToken extends Token {
         String resource = null;
 
         try {
-            AuthzDecisionStatement authzDecisionStatement = (AuthzDecisionStatement) assertion.getAuthzDecisionStatements().get(0);
+            AuthzDecisionStatement authzDecisionStatement = assertion.getAuthzDecisionStatements().get(0);
             resource = authzDecisionStatement.getResource();
         } catch (Exception ex) {
             ex.printStackTrace();
