@@ -136,7 +136,6 @@ public class IAServletBasic extends HttpServlet {
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        iaServer.getAudit();
         // Ties the audit entries to this HTTP request. The matching clearRequest in the finally
         // block releases it even when processing throws.
         Audit.initRequest(request);
@@ -231,7 +230,6 @@ public class IAServletBasic extends HttpServlet {
                 }
             }
         } finally {
-            iaServer.getAudit();
             Audit.clearRequest(request);
         }
     }

@@ -79,7 +79,6 @@ public class IAServletBasic_CS extends HttpServlet
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) 
         throws ServletException, IOException
     {
-        iaCS.getAudit();
         // The per-request audit context is opened here and cleared in the finally block, so it is
         // released even when dispatch throws.
         Audit.initRequest(request);
@@ -119,7 +118,6 @@ public class IAServletBasic_CS extends HttpServlet
             // the same InResponseTo no longer finds a request.
             RequestLinker.removeLink(inResponseTo);
         } finally {
-            iaCS.getAudit();
             Audit.clearRequest(request);
         }
     }

@@ -142,8 +142,7 @@ public class SAMLResponseMessage extends ResponseMessage {
             Token token = it.next();
             if (token instanceof AttributeToken) {
                 AttributeToken attributeToken = (AttributeToken) token;
-                List<Attribute> attributesAux = attributeToken.getAttributes();
-                attributes.addAll(attributesAux);
+                attributes.addAll(attributeToken.getAttributes());
             }
         }
         return attributes;

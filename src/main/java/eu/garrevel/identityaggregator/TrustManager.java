@@ -69,10 +69,7 @@ public class TrustManager {
 		    audit.audit(Audit.Level.ERROR, request, Audit.AppLogEventId.SIGNATURE_VALIDATION_ERROR, "No Service Provider info found for Issuer \"" + issuer + "\"");	        
 		    return null;
 		}						
-		Provider provider = config.Providers.get(issuer);
-		String certPath = provider.getCertPath();
-		
-	    return certPath;
+		return config.Providers.get(issuer).getCertPath();
 	}
 	
 	/**
