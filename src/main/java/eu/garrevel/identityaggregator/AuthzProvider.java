@@ -50,8 +50,7 @@ public class AuthzProvider {
         String destination = responseTarget.getDomain();
         if (destination == null)
             destination = responseTarget.getProviderId();
-        Decision decision = evaluate(request, PDP.Action.AUTHENTICATION, domain, requestIssuer, destination, null, null);
-        return decision;
+        return evaluate(request, PDP.Action.AUTHENTICATION, domain, requestIssuer, destination, null, null);
     }
     
     /**
@@ -69,9 +68,9 @@ public class AuthzProvider {
         String destination;
         boolean permited=true;
         List<String> attrList = new ArrayList<String>();
-        Iterator<Map.Entry<Destination, List<Attribute>>> tTElements = responseTarget.entrySet().iterator();
-        while (tTElements.hasNext()) {
-            Map.Entry<Destination, List<Attribute>> pairs = tTElements.next();
+        Iterator<Map.Entry<Destination, List<Attribute>>> targetIt = responseTarget.entrySet().iterator();
+        while (targetIt.hasNext()) {
+            Map.Entry<Destination, List<Attribute>> pairs = targetIt.next();
             for (Attribute attr: pairs.getValue()) {
                 String attrId = attr.getId();
                 attrList.add(attrId);
@@ -110,8 +109,7 @@ public class AuthzProvider {
         String destination = responseTarget.getDomain();
         if (destination == null)
             destination = responseTarget.getProviderId();
-        Decision decision = evaluate(request, PDP.Action.AUTHORIZATION, domain, requestIssuer, destination, null, null);
-        return decision;
+        return evaluate(request, PDP.Action.AUTHORIZATION, domain, requestIssuer, destination, null, null);
     }
     
     /**

@@ -29,7 +29,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.opensaml.saml2.core.AuthnRequest;
-import org.opensaml.saml2.core.IDPEntry;
 import org.opensaml.saml2.core.RequestAbstractType;
 import org.opensaml.saml2.core.SubjectQuery;
 import org.opensaml.xml.util.Base64;
@@ -244,18 +243,18 @@ public class ID_Discovery {
         } else {
             // Caches one Destination per domain id, so getDestinationFromId and its audit entry
             // run once for each domain rather than once for each attribute.
-            Map<String,Destination> aux = new HashMap<>();
+            Map<String,Destination> domainDestinations = new HashMap<>();
             for(Iterator<Attribute> it = requestMessage.getRequestedAttributes().iterator(); it.hasNext();) {
                 Attribute attribute = it.next();
                 String domainId = getDomain(request, attribute.getId(), requestMessage.getSubjectId());
                 if(domainId != null) {
-                    if(!aux.containsKey(domainId)) {
+                    if(!domainDestinations.containsKey(domainId)) {
                         // A domain that is missing from WAYF_route gives null here. Its attributes
                         // then collect under the null key, which HashMap allows.
                         destination = getDestinationFromId(request, domainId);
-                        aux.put(domainId, destination);
+                        domainDestinations.put(domainId, destination);
                     }
-                    destination = aux.get(domainId);
+                    destination = domainDestinations.get(domainId);
                     if(!providers.containsKey(destination)) {
                         providers.put(destination, new ArrayList<Attribute>());
                     }
@@ -450,7 +449,7 @@ public class ID_Discovery {
             try {
                 if (type.equals("AuthnRequest")) {
                     AuthnRequest authnRequest = (AuthnRequest) samlRequest;
-                    destinationId = ((IDPEntry) authnRequest.getScoping().getIDPList().getIDPEntrys().get(0)).getProviderID();
+                    destinationId = authnRequest.getScoping().getIDPList().getIDPEntrys().get(0).getProviderID();
                 } else if (type.equals("AttributeQuery") || type.equals("AuthzDecisionQuery")) {
                     SubjectQuery subjectQuery = (SubjectQuery) samlRequest;
                     destinationId = subjectQuery.getSubject().getNameID().getNameQualifier();
@@ -520,9 +519,9 @@ public class ID_Discovery {
                 // The class named by IACONNECTOR_IMPL_CLASS needs a public constructor that takes
                 // one String, and it receives IACONNECTOR_CONFIG_FILE_PATH. Any failure is logged
                 // and this method returns null.
-                Class clazzPKI = Class.forName(config.IACONNECTOR_IMPL_CLASS);
-                Constructor constructorPKI = clazzPKI.getConstructor(String.class);
-                iaConnector = (IAConnector) constructorPKI.newInstance(config.IACONNECTOR_CONFIG_FILE_PATH);
+                Class connectorClass = Class.forName(config.IACONNECTOR_IMPL_CLASS);
+                Constructor connectorConstructor = connectorClass.getConstructor(String.class);
+                iaConnector = (IAConnector) connectorConstructor.newInstance(config.IACONNECTOR_CONFIG_FILE_PATH);
             
             } catch (Exception ex) {
                 audit.audit(Audit.Level.ERROR, request, Audit.AppLogEventId.IA_CONNECTOR_INSTANTIATION_ERROR, ex);
