@@ -1715,8 +1715,7 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
-              : samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, getStatusMessage(samlResponse));
     }
     boolean containAuthenticationAssertion = false;
     List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
@@ -1749,8 +1748,7 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
-              : samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, getStatusMessage(samlResponse));
     }
     boolean containAuthenticationAssertion = false;
     List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
@@ -1775,6 +1773,16 @@ public class IAClient
       throw new TokenException(TokenException.Type.InvalidConditions);
     }
     return false;
+  }
+  
+  /**
+   * The status message of a response, or null when it carries none; the TokenException then
+   * takes the description of its type.
+   */
+  private String getStatusMessage(Response samlResponse)
+  {
+    return samlResponse.getStatus().getStatusMessage() == null ? null
+            : samlResponse.getStatus().getStatusMessage().getMessage();
   }
   
   private boolean checkConditions(Assertion assertion, String issuer, Transaction auditTransaction)
@@ -1822,8 +1830,7 @@ public class IAClient
     if (!status.equals("urn:oasis:names:tc:SAML:2.0:status:Success"))
     {
       audit.audit(Level.DEBUG, auditTransaction, AppLogEventId.RESPONSE_STATUS_NOT_SUCCESS, "SAMLResponse status not success");
-      throw new TokenException(status, samlResponse.getStatus().getStatusMessage() == null ? null
-              : samlResponse.getStatus().getStatusMessage().getMessage());
+      throw new TokenException(status, getStatusMessage(samlResponse));
     }
     boolean containAuthenticationAssertion = false;
     List<Assertion> assertionList = getAssertions(samlResponse, auditTransaction);
